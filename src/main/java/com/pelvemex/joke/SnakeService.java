@@ -20,6 +20,7 @@ public class SnakeService extends Service {
     private FrameLayout frame;
     private GifImageView snake;
     private PointF snakePos;
+    private Thread crawler;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -49,6 +50,10 @@ public class SnakeService extends Service {
         Display d = windowManager.getDefaultDisplay();
         final int height = d.getHeight();
 
+        if (frame != null) {
+            windowManager.removeView(frame);
+            crawler.interrupt();
+        }
         FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(halfSize * 2, halfSize * 2);
         frame = new FrameLayout(this);
         snake  = new GifImageView(this);
@@ -67,7 +72,7 @@ public class SnakeService extends Service {
 
         windowManager.addView(frame, params);
 
-        new Thread() {
+        crawler = new Thread() {
             @Override
             public void run() {
                 try {
@@ -102,7 +107,8 @@ public class SnakeService extends Service {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
+        crawler.start();
         // Not restarted by the system, because "size" and "delay" come from the intent.
         return START_NOT_STICKY;
     }
@@ -119,5 +125,6 @@ public class SnakeService extends Service {
         frame.removeAllViews();
         snake.clearAnimation();
         snake.destroyDrawingCache();
+        crawler.interrupt();
     }
 }

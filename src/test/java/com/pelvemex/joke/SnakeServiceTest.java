@@ -45,9 +45,8 @@ public class SnakeServiceTest {
     }
 
     /**
-     * Lets the service's thread tick, runs the moves that it posted to the main looper, and returns
-     * the whole steps of halfSize / 100 px that the snake stands from its spawn point on the circle
-     * of radius height, against its rotation; NaN off that rule.
+     * Runs the moves that the service's thread posted and returns the whole steps of halfSize / 100
+     * px that the snake stands from its spawn point on the circle of radius height; NaN off that rule.
      */
     private double tick(View snake, int halfSize) throws InterruptedException {
         Thread.sleep(20);
@@ -66,7 +65,7 @@ public class SnakeServiceTest {
         assertEquals(R.drawable.snake, shadowOf(snake.getDrawable()).getCreatedFromResId());
         double n = Double.NaN;
         for (int i = 0; i < 250 && Double.isNaN(n); i++) {
-            n = tick(snake, 150); // the frame is laid out after the spawn is set: the rule holds from the first tick
+            n = tick(snake, 150); // the rule holds from the first tick
         }
         assertTrue(n >= 0);
     }
@@ -86,9 +85,15 @@ public class SnakeServiceTest {
     }
 
     @Test
-    public void destroyRemovesOverlay() {
-        FrameLayout frame = (FrameLayout) start(300).getParent();
+    public void restartReplacesAndDestroyRemovesOverlay() throws InterruptedException {
+        start(300);
+        int threads = Thread.activeCount();
+        controller.startCommand(0, 2);
+        assertEquals(1, overlays().size());
+        FrameLayout frame = (FrameLayout) overlays().get(0);
         controller.destroy();
+        Thread.sleep(50);
+        assertEquals(threads - 1, Thread.activeCount());
         assertEquals(0, overlays().size());
         assertEquals(0, frame.getChildCount());
     }
