@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.PointF;
 import android.os.IBinder;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -33,11 +32,10 @@ public class SnakeService extends Service {
         // gives 500). The default of 500 gives halfSize 250.
         final int halfSize = intent.getIntExtra("size", 500) / 2;
         final int delay = intent.getIntExtra("delay", 10);
-        long dl = delay;
         try {
             // Delays the overlay by "delay" milliseconds (default 10) on the thread that called
             // onStartCommand.
-            Thread.sleep(dl);
+            Thread.sleep(delay);
         } catch (InterruptedException e) { }
 
         windowManager = (WindowManager)getSystemService(Service.WINDOW_SERVICE);
@@ -47,8 +45,7 @@ public class SnakeService extends Service {
                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                 WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, PixelFormat.TRANSLUCENT);
 
-        Display d = windowManager.getDefaultDisplay();
-        final int height = d.getHeight();
+        final int height = windowManager.getDefaultDisplay().getHeight();
 
         if (frame != null) {
             windowManager.removeView(frame);
